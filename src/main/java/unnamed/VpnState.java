@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The box's state as BoxVpnService broadcasts it. */
+public enum VpnState {
+    TOGGLE, UP, DOWN
+}

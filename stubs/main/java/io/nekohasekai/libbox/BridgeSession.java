@@ -1,0 +1,5 @@
+// Stand-in for libbox's BridgeSession (the Go engine's binding, which no registry serves): a type only.
+package io.nekohasekai.libbox;
+
+public class BridgeSession {
+}
