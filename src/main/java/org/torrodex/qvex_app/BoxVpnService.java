@@ -75,7 +75,7 @@ import unnamed.VpnState;
 public final class BoxVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
 
     /** Singleton actions */
-    private static final class Actions {
+    static final class Actions {
         /**
          * onStartCommand compares the intent action with this value, and any other action, or
          * none, is treated as a start request.
@@ -84,7 +84,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
     }
 
     /** Singleton keys */
-    private static final class Keys {
+    static final class Keys {
         /**
          * Intent extra keys: RECEIVER holds a ResultReceiver, CONFIG holds the JSON config and
          * EXCLUDE holds a String array of packages. ERROR is the key for the message in the Bundle

@@ -35,7 +35,6 @@ public class BoxVpnServiceTest {
 
     @Before
     public void consentGiven() {
-        ShadowVpnServiceBuilder.established = null;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(host.app.getPackageManager()).addPackage("org.example.mail");
     }

@@ -2,6 +2,7 @@ package org.torrodex.qvex_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,8 +11,11 @@ import android.os.ResultReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubs.ShadowVpnServiceBuilder;
 import unnamed.StateBroadcaster;
 
 /** The host's part for the tests and the runner: what Android would do around the app. */
@@ -29,6 +34,10 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<BoxVpnService> service;
     private int startId;
+
+    Host() {
+        ShadowVpnServiceBuilder.established = null;
+    }
 
     static String sampleConfig() throws Exception {
         try (InputStream in = Host.class.getResourceAsStream("/config.json")) {
@@ -43,6 +52,31 @@ final class Host {
             service = service == null ? Robolectric.buildService(BoxVpnService.class, intent).create() : service.withIntent(intent);
             service.startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Launches MainActivity with the intent and plays the system's and the user's part, who answers
+     * the consent dialog with consent, until the activity logs its outcome, which it returns.
+     */
+    boolean launch(Intent intent, boolean consent) throws InterruptedException {
+        int outcomes = outcomes().size();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        until(() -> {
+            ShadowActivity.IntentForResult asked = shadowOf(activity.get()).getNextStartedActivityForResult();
+            if (asked != null) {
+                if (consent) ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity.get()).receiveResult(asked.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            }
+            serveStartedServices();
+            return outcomes().size() > outcomes;
+        });
+        return outcomes().get(outcomes).equals("outcome: true");
+    }
+
+    private static List<String> outcomes() {
+        List<String> outcomes = log();
+        outcomes.removeIf(message -> !message.startsWith("outcome: "));
+        return outcomes;
     }
 
     /** Runs the main looper until done holds. */

@@ -2,7 +2,14 @@ package org.torrodex.qvex_app;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,5 +48,33 @@ public class MainActivityTest {
         activity.pendingCallback = results::add;
         activity.onActivityResult(4201, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(true, false), results);
+    }
+
+    private Intent launch(Host host) throws Exception {
+        return new Intent(host.app, MainActivity.class).putExtra(BoxVpnService.Keys.CONFIG, Host.sampleConfig());
+    }
+
+    @Test
+    public void launchWithConsentStartsTheBox() throws Exception {
+        Host host = new Host();
+        assertTrue(host.launch(launch(host), true));
+        assertEquals(Arrays.asList("DOWN", "TOGGLE", "UP"), host.states());
+        assertNotNull(ShadowVpnServiceBuilder.established);
+    }
+
+    @Test
+    public void refusedConsentStartsNothing() throws Exception {
+        Host host = new Host();
+        assertFalse(host.launch(launch(host), false));
+        assertNull(host.service);
+    }
+
+    @Test
+    public void stopLaunchStopsTheBox() throws Exception {
+        Host host = new Host();
+        assertTrue(host.launch(launch(host), true));
+        assertTrue(host.launch(new Intent(host.app, MainActivity.class).setAction(BoxVpnService.Actions.STOP), true));
+        Host.until(() -> shadowOf(host.service.get()).isStoppedBySelf());
+        assertEquals(Arrays.asList("DOWN", "TOGGLE", "UP", "DOWN"), host.states());
     }
 }
