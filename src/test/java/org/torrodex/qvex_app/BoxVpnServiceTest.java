@@ -42,7 +42,8 @@ public class BoxVpnServiceTest {
     private Host.Outcome start(String config, String... exclude) {
         Host.Outcome outcome = new Host.Outcome();
         host.app.startService(new Intent(host.app, BoxVpnService.class)
-                .putExtra("config", config).putExtra("exclude", exclude).putExtra("receiver", outcome));
+                .putExtra(BoxVpnService.Keys.CONFIG, config).putExtra(BoxVpnService.Keys.EXCLUDE, exclude)
+                .putExtra(BoxVpnService.Keys.RECEIVER, outcome));
         host.serveStartedServices();
         return outcome;
     }
@@ -105,7 +106,7 @@ public class BoxVpnServiceTest {
             if (revoke) {
                 host.service.get().onRevoke();
             } else {
-                host.app.startService(new Intent(host.app, BoxVpnService.class).setAction("org.torrodex.qvex_app.BOX_STOP"));
+                host.app.startService(new Intent(host.app, BoxVpnService.class).setAction(BoxVpnService.Actions.STOP));
                 host.serveStartedServices();
             }
             Host.until(() -> shadowOf(host.service.get()).isStoppedBySelf());

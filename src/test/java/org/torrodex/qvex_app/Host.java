@@ -115,7 +115,7 @@ final class Host {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle data) {
-            if (data != null) error = data.getString("error");
+            if (data != null) error = data.getString(BoxVpnService.Keys.ERROR);
             codes.add(resultCode);
         }
 
