@@ -101,7 +101,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
     public static final BoxCompanion Companion = new BoxCompanion();
 
     /**
-     * Set only after startOrReloadService returns, so after a failed start it stays null.
+     * Set as soon as the server is made, so a failed start's cleanup closes it too.
      * stopBoxLocked clears it.
      */
     @Nullable
@@ -244,6 +244,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
             }
 
             CommandServer server = Libbox.newCommandServer(this, this);
+            this.server = server;
             server.start();
 
             // The caller's excluded packages go to libbox through OverrideOptions and are not
@@ -252,7 +253,6 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
             options.setExcludePackage(new StringListIterator(exclude));
 
             server.startOrReloadService(json, options);
-            this.server = server;
             StateBroadcaster.broadcast(this, VpnState.UP);
 
             if (receiver != null) {

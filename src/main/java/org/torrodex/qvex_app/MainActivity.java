@@ -84,6 +84,14 @@ public final class MainActivity extends BaseActivity {
     public final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Override
+    protected void onDestroy() {
+        // Queued work still runs; the threads end after it.
+        worker.shutdown();
+        background.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
        super.onActivityResult(requestCode, resultCode, data);
        // Only request code 4201 is handled. A resultCode of -1, which is Activity.RESULT_OK, gives

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
 import stubs.ShadowVpnServiceBuilder;
@@ -68,6 +69,7 @@ public class BoxVpnServiceTest {
 
     @Test
     public void failedStartsReportTheMessageAndStop() throws Exception {
+        int listening = CommandServer.listening;
         Host.Outcome empty = start("");
         assertEquals(1, empty.code());
         assertEquals("Нет настроек обхода блокировок", empty.error);
@@ -81,6 +83,7 @@ public class BoxVpnServiceTest {
         assertEquals(1, start(Host.sampleConfig()).code());
         assertNull(ShadowVpnServiceBuilder.established);
         assertEquals(Arrays.asList("DOWN", "TOGGLE", "DOWN"), host.states().subList(6, 9));
+        assertEquals(listening, CommandServer.listening);
     }
 
     @Test

@@ -12,12 +12,15 @@ public final class CommandServer {
     private final PlatformInterface platform;
     private InterfaceUpdateListener monitor;
     private boolean running;
+    /** How many servers listen, as a process that leaks none has only its live one. */
+    public static int listening;
 
     CommandServer(PlatformInterface platform) {
         this.platform = platform;
     }
 
     public void start() {
+        if (!running) listening++;
         running = true;
     }
 
@@ -59,6 +62,7 @@ public final class CommandServer {
     }
 
     public void close() {
+        if (running) listening--;
         running = false;
     }
 
