@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.util.Objects;
+
 public final class Strings {
     /** Null-safe equality. */
     public static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
