@@ -22,16 +22,16 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public void onAvailable(Network network) {
-        BoxVpnService.startDefaultInterfaceMonitor$report(listener, service, manager, network);
+        BoxVpnService.reportDefaultInterface(listener, service, manager, network);
     }
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        BoxVpnService.startDefaultInterfaceMonitor$report(listener, service, manager, network);
+        BoxVpnService.reportDefaultInterface(listener, service, manager, network);
     }
 
     @Override
     public void onLost(Network network) {
-        BoxVpnService.startDefaultInterfaceMonitor$report(listener, service, manager, null);
+        BoxVpnService.reportDefaultInterface(listener, service, manager, null);
     }
 }

@@ -278,7 +278,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
     }
 
     /** Updates default network interface. */
-    public static void startDefaultInterfaceMonitor$report(
+    public static void reportDefaultInterface(
             @NotNull InterfaceUpdateListener listener,
             @NotNull BoxVpnService service,
             @NotNull ConnectivityManager manager,
@@ -704,7 +704,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
         // so the listener has a default interface before the first callback arrives.
         networkCallback = new DefaultNetworkCallback(listener, this, cm);
         cm.registerDefaultNetworkCallback(networkCallback);
-        startDefaultInterfaceMonitor$report(listener, this, cm, cm.getActiveNetwork());
+        reportDefaultInterface(listener, this, cm, cm.getActiveNetwork());
     }
 
     // We don't use Android neighbour monitoring so do nothing here
