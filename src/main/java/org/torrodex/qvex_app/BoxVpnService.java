@@ -132,8 +132,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
 
     @NotNull
     private ConnectivityManager getConnectivity() {
-        Object systemService = getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (ConnectivityManager) systemService;
+        return (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Applies addresses, routes and per-app rules from options, then establishes the tunnel. */
@@ -476,13 +475,10 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
             int flags = 0;
             if (ni.isUp()) flags |= 1;
 
-            boolean hasAddresses = !Collections.list(ni.getInetAddresses()).isEmpty();
-            if (hasAddresses) {
-                for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
-                    if (!(addr instanceof Inet6Address)) {
-                        flags |= 2;
-                        break;
-                    }
+            for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
+                if (!(addr instanceof Inet6Address)) {
+                    flags |= 2;
+                    break;
                 }
             }
 
@@ -581,18 +577,11 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
             String json = intent != null ? intent.getStringExtra(Keys.CONFIG) : null;
             final String[] exclude = intent != null ? intent.getStringArrayExtra(Keys.EXCLUDE) : null;
             // A missing exclude array becomes an empty list, so startBox never gets null.
-            List<String> excludeList = exclude != null ? Lists.toList(exclude) : null;
-            if (excludeList == null) {
-                excludeList = Lists.EMPTY_LIST;
-            }
+            List<String> excludeList = exclude != null ? Lists.toList(exclude) : Lists.EMPTY_LIST;
 
             ResultReceiver receiver = intent != null ? intent.getParcelableExtra(Keys.RECEIVER) : null;
 
-            // Copied into final locals so the lambda can capture them.
-            final List<String> finalExcludeList = excludeList;
-            final String finalJson = json;
-            final ResultReceiver finalReceiver = receiver;
-            box.execute(() -> startBox(finalJson, finalExcludeList, finalReceiver));
+            box.execute(() -> startBox(json, excludeList, receiver));
         }
         // The system will not recreate the service after killing it, so only a fresh intent starts
         // the box again.
