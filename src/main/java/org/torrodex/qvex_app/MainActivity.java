@@ -49,7 +49,7 @@ public final class MainActivity extends BaseActivity {
             BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
             runOnUiThread(() -> {
                 pendingCallback = answer::add;
-                startActivityForResult(consent, 4201);
+                startActivityForResult(consent, VPN_RC);
             });
             if (!answer.take()) return 1;
         }
@@ -77,6 +77,8 @@ public final class MainActivity extends BaseActivity {
 
     public static final int initialCode = 0;
 
+    private static final int VPN_RC = 4201;
+
     @Nullable public ResultCallback pendingCallback;
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -94,15 +96,10 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
        super.onActivityResult(requestCode, resultCode, data);
-       // Only request code 4201 is handled. A resultCode of -1, which is Activity.RESULT_OK, gives
-       // true, and the callback is then cleared so it fires once.
-       int VPN_RC = 4201;
+       // Only request code VPN_RC is handled. RESULT_OK gives true, and the callback is then
+       // cleared so it fires once.
         if (requestCode == VPN_RC && this.pendingCallback != null) {
-            ResultCallback result = this.pendingCallback;
-            if (result != null) {
-                result.onResult(resultCode == -1);
-            }
-
+            this.pendingCallback.onResult(resultCode == RESULT_OK);
             this.pendingCallback = null;
         }
     }
