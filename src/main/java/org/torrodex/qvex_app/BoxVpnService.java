@@ -74,7 +74,7 @@ import unnamed.VpnState;
 /** Поднимает TUN-устройство и запускает sing-box внутри процесса приложения. */
 public final class BoxVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
 
-    /** Singleton actions */
+    /** Intent actions */
     static final class Actions {
         /**
          * onStartCommand compares the intent action with this value, and any other action, or
@@ -83,7 +83,7 @@ public final class BoxVpnService extends VpnService implements PlatformInterface
         public final static String STOP = "org.torrodex.qvex_app.BOX_STOP";
     }
 
-    /** Singleton keys */
+    /** Intent extra and result keys */
     static final class Keys {
         /**
          * Intent extra keys: RECEIVER holds a ResultReceiver, CONFIG holds the JSON config and
